@@ -49,6 +49,7 @@ public class MainActivity extends Activity
 	String appTools;
 	static Float myVolume;
 	static String myLang;
+	static String appSite = "https://appsite.example";
 
 	static Boolean fakeExit = true;
 	@Override
@@ -122,17 +123,25 @@ public class MainActivity extends Activity
 			}
 		});
 	}
-	public void showToast(String Msg)
+	public void showToast(final String Msg)
 	{
+		runOnUiThread(new Runnable() {
+			public void run() {
       Toast.makeText(myActivity, Msg, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
-	public void showAlert(String Msg)
+	public void showAlert(final String Msg)
 	{
+		runOnUiThread(new Runnable() {
+			public void run() {
       new AlertDialog.Builder(myActivity).setMessage(Msg)
         .setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
           }
       }).setCancelable(false).create().show();
+			}
+		});
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -189,6 +198,7 @@ public class MainActivity extends Activity
 							mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 							afd.close();
 							mp.prepare();
+							mp.setVolume(myVolume, myVolume);
 							mp.start();
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
@@ -203,7 +213,7 @@ public class MainActivity extends Activity
 					if (!mValue.equals("")) {
 						appTools = mValue;
 						try {
-							BufferedReader ads = new BufferedReader(new InputStreamReader(new URL("https://appsite.example/ads/index.php?id=" + myActivity.getPackageName()).openStream()));
+							BufferedReader ads = new BufferedReader(new InputStreamReader(new URL(appSite + "/ads/index.php?id=" + myActivity.getPackageName()).openStream()));
 
 							String line;
 							while ((line = ads.readLine()) != null) {
@@ -240,7 +250,7 @@ public class MainActivity extends Activity
 							fields.put("t", appTools);
 							fields.put("s", db.getScores());
 							fields.put("id", myActivity.getPackageName());
-							String result = formSend("https://appsite.example/sys_app.php", fields);
+							String result = formSend(appSite + "/sys_app.php", fields);
 							if (result.length() > 0) {
 								db.sync(result);
 							}
