@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,7 +27,9 @@ abstract class BridgeCase {
     /** Calls FromJS.ToAndroid on a second thread, then runs the main looper; returns the URLs loaded meanwhile. */
     List<String> call(String function, String value) throws Exception {
         MainActivity.jsInterface bridge = (MainActivity.jsInterface) shadowOf(web).getJavascriptInterface("FromJS");
-        Executors.newSingleThreadExecutor().submit(() -> { bridge.ToAndroid(function, value); return null; }).get();
+        FutureTask<Void> task = new FutureTask<>(() -> { bridge.ToAndroid(function, value); return null; });
+        new Thread(task).start();
+        task.get();
         List<String> loaded = new ArrayList<>();
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (!main.isIdle()) {
