@@ -40,7 +40,7 @@ public class AppSite
 	private void ad(HttpExchange ex) throws IOException
 	{
 		String id = form(ex.getRequestURI().getRawQuery()).getOrDefault("id", "").replaceAll("[^\\w.]", "");
-		answer(ex, "<a href=\"" + url() + "/ads/index.php?id=" + id + "\" target=\"_blank\">Ad for " + id + "</a>");
+		answer(ex, "<a href=\"" + url() + "/ads/index.php?id=" + id + "\" target=\"_blank\">Today's ad for " + id + "</a>");
 	}
 
 	private void register(HttpExchange ex) throws IOException

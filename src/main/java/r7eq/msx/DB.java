@@ -20,9 +20,9 @@ public class DB extends SQLiteOpenHelper
 		String CreateTable = "CREATE TABLE IF NOT EXISTS `sys_user` ( `UsrID` INTEGER PRIMARY KEY, `UsrType` INTEGER, `UsrSettings` TEXT, `UsrName` TEXT, `UsrCountry` INTEGER, `UsrMobile` TEXT, `UsrEMail` TEXT, `UsrLast` TEXT);";
 		db.execSQL(CreateTable);
 		// Seed the default user row only when the table has no readable row yet
-		try
+		try (Cursor cur = db.rawQuery("SELECT * FROM `sys_user`", null))
 		{
-			Cursor cur = db.rawQuery("SELECT * FROM `sys_user`", null);cur.moveToFirst();
+			cur.moveToFirst();
 			String SNO = cur.getString(2);
 		}
 		catch (Exception ex)
@@ -42,9 +42,9 @@ public class DB extends SQLiteOpenHelper
 		CreateTable = "CREATE TABLE IF NOT EXISTS `sys_game` ( `GamID` INTEGER PRIMARY KEY AUTOINCREMENT, `GamName` TEXT, `GamPlay` INTEGER);";
 		db.execSQL(CreateTable);
 		// Fill the game list only when the table is still empty
-		try
+		try (Cursor cur = db.rawQuery("SELECT * FROM `sys_game`", null))
 		{
-			Cursor cur = db.rawQuery("SELECT * FROM `sys_game`", null);cur.moveToFirst();
+			cur.moveToFirst();
 			String SNO = cur.getString(1);
 		}
 		catch (Exception ex)

@@ -91,6 +91,12 @@ public class MainActivity extends Activity
 		v.setWebChromeClient(new WebChromeClient()
 		{
 			@Override
+			public void onPermissionRequest(final PermissionRequest request) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					request.grant(request.getResources());
+				}
+			}
+			@Override
 			public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg)
 			{
 				final String data = view.getHitTestResult().getExtra();
@@ -106,8 +112,7 @@ public class MainActivity extends Activity
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url); // Load url in the webview
 
-				return false; // Then tell WebView you have not handled this and WebView will
-				// handle this.
+				return true; // The WebView loads it above, so tell it this is handled.
 			}
 		});
 		v.addJavascriptInterface(new jsInterface(), "FromJS");
@@ -151,7 +156,7 @@ public class MainActivity extends Activity
 				public void run() {fakeExit = true;}},2000);
 			if (fakeExit)
 			{
-				showToast((myLang.equals("Ar")?"اضغط مرة أخرى للخروج":"Press again to exit"));
+				showToast(("Ar".equals(myLang)?"اضغط مرة أخرى للخروج":"Press again to exit"));
 				fakeExit = false;
 				JS("if($('#PageLang').is(':hidden')){goPage('Start');}");
 			}
@@ -190,7 +195,7 @@ public class MainActivity extends Activity
 							mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
 								public void onCompletion(MediaPlayer mp) {
-									mp.reset();mp.seekTo(0);mp.stop();
+									mp.reset();mp.seekTo(0);mp.stop();mp.release();
 								}
 							});
 
@@ -200,7 +205,7 @@ public class MainActivity extends Activity
 							mp.prepare();
 							mp.setVolume(myVolume, myVolume);
 							mp.start();
-						} catch (IllegalArgumentException e) {
+						} catch (IllegalArgumentException | IOException e) {
 							e.printStackTrace();
 						}
 					}
@@ -212,8 +217,7 @@ public class MainActivity extends Activity
 					JS("getUserData('" + db.getUserData() + "');");
 					if (!mValue.equals("")) {
 						appTools = mValue;
-						try {
-							BufferedReader ads = new BufferedReader(new InputStreamReader(new URL(appSite + "/ads/index.php?id=" + myActivity.getPackageName()).openStream()));
+						try (BufferedReader ads = new BufferedReader(new InputStreamReader(new URL(appSite + "/ads/index.php?id=" + myActivity.getPackageName()).openStream()))) {
 
 							String line;
 							while ((line = ads.readLine()) != null) {
@@ -226,7 +230,7 @@ public class MainActivity extends Activity
 						if (!S_ads.toString().equals(""))
 						{
 							JS("$('.ADS').html('');");
-							JS("$('.ADS').html('" + S_ads + "');");
+							JS("$('.ADS').html('" + S_ads.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "\\x25") + "');");
 						}
 						ToAndroid("getScores","");
 						JS("getGames('" + db.getGames() + "');");
@@ -243,7 +247,8 @@ public class MainActivity extends Activity
 					mUser = db.getUserData();
 					if (!mUser.contains("＄＠")) {
 						ConnectivityManager con = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-						if (con.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || con.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+						NetworkInfo mobile = con.getNetworkInfo(0), wifi = con.getNetworkInfo(1);
+						if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) || (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
 							// You are Connected to at least one
 							HashMap<String, String> fields = new HashMap<>();
 							fields.put("u", (db.getUserID() + "＄" + mUser));
@@ -269,13 +274,14 @@ public class MainActivity extends Activity
 					System.exit(1);
 					break;
 			}
+			if (!mp.isPlaying()) mp.release();
 			db.close();
 		}
 	}
 	public String formSend(String Url,HashMap<String, String> fields)
 	{
 		StringBuilder result = new StringBuilder();
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		BufferedWriter writer;
 		BufferedReader reader;
 		try
@@ -300,6 +306,7 @@ public class MainActivity extends Activity
 			}
 		}
 		catch (Exception e) {e.printStackTrace();}
+		finally {if (conn != null) conn.disconnect();}
 
 		return result.toString();
 	}

@@ -75,9 +75,8 @@ class Query
 
     String getUserData()
     {
-        try
+        try (Cursor cursor = sql.rawQuery("SELECT * FROM `sys_user`", null))
         {
-            Cursor cursor = sql.rawQuery("SELECT * FROM `sys_user`", null);
             cursor.moveToFirst();
             // The language is read from the first "＠" field of the third column. Any failure,
             // including an empty table, returns "".
@@ -92,9 +91,8 @@ class Query
 
     String getUserID()
     {
-        try
+        try (Cursor cursor = sql.rawQuery("SELECT * FROM `sys_user`", null))
         {
-            Cursor cursor = sql.rawQuery("SELECT * FROM `sys_user`", null);
             cursor.moveToFirst();
             return cursor.getString(0);
         }
@@ -108,9 +106,8 @@ class Query
     String getScores()
     {
         StringBuilder ret = new StringBuilder();
-        try
+        try (Cursor cursor = sql.rawQuery("SELECT * FROM `sys_score`", null))
         {
-            Cursor cursor = sql.rawQuery("SELECT * FROM `sys_score`", null);
             cursor.moveToFirst();
             // Each row comes out as "＄a＠b＠c", so an empty table gives "". An error partway through
             // returns the rows collected so far.
@@ -164,11 +161,10 @@ class Query
     {
         ContentValues cv = new ContentValues();
         cv.put("ScrGame", game);
-        try
+        try (Cursor cursor = sql.rawQuery("SELECT * FROM `sys_score` WHERE `ScrGame` LIKE ?", new String[] { game }))
         {
             // LIKE is matched against the raw name, so "%" and "_" in a game name act as
             // wildcards.
-            Cursor cursor = sql.rawQuery("SELECT * FROM `sys_score` WHERE `ScrGame` LIKE ?", new String[] { game });
             cursor.moveToFirst();
             // The third column holds the current count. The catch inserts a new row with ScrMark 1
             // when there is no matching row, because the cursor read throws.
@@ -187,9 +183,8 @@ class Query
     {
         ContentValues cv = new ContentValues();
         cv.put("GamName", game);
-        try
+        try (Cursor cursor = sql.rawQuery("SELECT * FROM `sys_game` WHERE `GamName` LIKE ?", new String[] { game }))
         {
-            Cursor cursor = sql.rawQuery("SELECT * FROM `sys_game` WHERE `GamName` LIKE ?", new String[] { game });
             cursor.moveToFirst();
             // A game with no row, or with an unparsable count, is silently left unchanged; no row
             // is inserted.
@@ -205,11 +200,10 @@ class Query
     public String getGames()
     {
         String ret = "";
-        try
+        try (Cursor cursor = sql.rawQuery("SELECT * FROM `sys_game` ORDER BY `GamPlay` DESC", null))
         {
             // The result is ordered by play count, most played first, and each name is prefixed
             // with a space, for example " a b".
-            Cursor cursor = sql.rawQuery("SELECT * FROM `sys_game` ORDER BY `GamPlay` DESC", null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast())
             {

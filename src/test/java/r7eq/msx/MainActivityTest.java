@@ -95,19 +95,22 @@ public class MainActivityTest extends BridgeCase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         call("soundVolume", "0.3");
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         call("soundPlay", "click.wav");
         ShadowMediaPlayer played = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());
         assertEquals(0.3f, played.getLeftVolume(), 0.001f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, played.getState());
 
         call("soundVolume", "0");
         call("soundPlay", "click.wav");
-        assertEquals(ShadowMediaPlayer.State.IDLE, players.get(players.size() - 1).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
     }
 
     @Test
     public void backKeyWarnsGoesToStartAndResetsAfterTwoSeconds() throws Exception {
-        call("getUserData", "");
+        MainActivity.myLang = null; // the page has not sent getUserData yet
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();

@@ -38,7 +38,7 @@ public class SiteTest extends BridgeCase {
         List<String> js = call("getUserData", "1.0");
         assertEquals("javascript:getUserData('＄');", js.get(0));
         int ad = js.indexOf("javascript:$('.ADS').html('<a href=\"" + site.url()
-                + "/ads/index.php?id=r7eq.msx\" target=\"_blank\">Ad for r7eq.msx</a>');");
+                + "/ads/index.php?id=r7eq.msx\" target=\"_blank\">Today\\'s ad for r7eq.msx</a>');");
         int scores = indexOfPrefix(js, "javascript:getScores('＄");
         int games = indexOfPrefix(js, "javascript:getGames(' Tetris ");
         assertTrue(js.toString(), 0 < ad && ad < scores && scores < games);
@@ -69,6 +69,13 @@ public class SiteTest extends BridgeCase {
         assertEquals("1|-1", first("SELECT UsrID||'|'||UsrType FROM sys_user"));
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a device with wifi only
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        site.users.clear();
+        call("sync", "");
+        assertEquals(1, site.users.size());
+
         for (int type = 0; type < 2; type++) {
             shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                     type, 0, true, NetworkInfo.State.DISCONNECTED));
