@@ -223,7 +223,6 @@ public class MainActivity extends Activity
 							while ((line = ads.readLine()) != null) {
 								S_ads.append(line);
 							}
-							ads.close();
 						} catch (Exception e) {
 
 						}
