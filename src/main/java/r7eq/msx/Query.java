@@ -168,8 +168,7 @@ class Query
             cursor.moveToFirst();
             // The third column holds the current count. The catch inserts a new row with ScrMark 1
             // when there is no matching row, because the cursor read throws.
-            int tmp = Integer.valueOf(Integer.parseInt(cursor.getString(2)));
-            cv.put("ScrMark", tmp + 1);
+            cv.put("ScrMark", Integer.parseInt(cursor.getString(2)) + 1);
             sql.update("sys_score", cv, "`ScrGame` LIKE ?", new String[] { game });
         }
         catch(Exception ex)
@@ -188,8 +187,7 @@ class Query
             cursor.moveToFirst();
             // A game with no row, or with an unparsable count, is silently left unchanged; no row
             // is inserted.
-            int tmp = Integer.valueOf(Integer.parseInt(cursor.getString(2)));
-            cv.put("GamPlay", tmp + 1);
+            cv.put("GamPlay", Integer.parseInt(cursor.getString(2)) + 1);
             sql.update("sys_game", cv, "`GamName` LIKE ?", new String[] { game });
         }
         catch(Exception ex)
