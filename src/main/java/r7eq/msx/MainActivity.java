@@ -58,7 +58,7 @@ public class MainActivity extends Activity
 		setContentView(R.layout.activity_main);
         super.onCreate(savedInstanceState);
 
-		WebView v = (WebView) findViewById(R.id.web_view);
+		WebView v = findViewById(R.id.web_view);
 		myActivity = this;
 		v.setSelected(false);
 		v.clearCache(true);
@@ -150,13 +150,13 @@ public class MainActivity extends Activity
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK))
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			new Handler().postDelayed(new Runnable() {
 				public void run() {fakeExit = true;}},2000);
 			if (fakeExit)
 			{
-				showToast(("Ar".equals(myLang)?"اضغط مرة أخرى للخروج":"Press again to exit"));
+				showToast("Ar".equals(myLang)?"اضغط مرة أخرى للخروج":"Press again to exit");
 				fakeExit = false;
 				JS("if($('#PageLang').is(':hidden')){goPage('Start');}");
 			}
@@ -167,7 +167,7 @@ public class MainActivity extends Activity
 			}
 			return true;
 		}
-		else if ((keyCode == KeyEvent.KEYCODE_MENU))
+		else if (keyCode == KeyEvent.KEYCODE_MENU)
 		{
 			JS("if($('#PageLang').is(':hidden')){goPage('Games');}");
 		}
@@ -246,7 +246,7 @@ public class MainActivity extends Activity
 					mUser = db.getUserData();
 					if (!mUser.contains("＄＠")) {
 						ConnectivityManager con = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-						NetworkInfo mobile = con.getNetworkInfo(0), wifi = con.getNetworkInfo(1);
+						NetworkInfo mobile = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 						if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) || (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
 							// You are Connected to at least one
 							HashMap<String, String> fields = new HashMap<>();
